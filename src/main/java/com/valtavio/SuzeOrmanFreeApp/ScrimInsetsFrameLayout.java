@@ -1,0 +1,122 @@
+package com.valtavio.SuzeOrmanFreeApp;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints a scrim drawable over the inset strips reported by fitSystemWindows, on top of the
+ * children.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable scrimDrawable;
+    private Rect insets;
+    private Rect scrimBounds = new Rect();
+
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+        readAttributes(context, attrs, defStyleAttr);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        // Only attribute index 0 is read, and the TypedArray is recycled once it is read. Drawing
+        // stays off until insets arrive.
+        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        if (array == null) {
+            return;
+        }
+
+        scrimDrawable = array.getDrawable(0);
+        array.recycle();
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas)
+    {
+        // super.draw runs first so the scrim is painted over the children.
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+
+        if (insets != null && scrimDrawable != null)
+        {
+            int saveState = canvas.save();
+
+            // Shifting by the scroll offset keeps the strips on the visible edges while the
+            // content scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+            // Example: a 1080x1920 view with top 63 and bottom 126 gets strips y 0..63 and
+            // 1794..1920. The side strips span only 63..1794, so no corner is painted twice.
+            scrimBounds.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+            scrimBounds.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+            scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+            scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(saveState);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets)
+    {
+        // Copied so later changes to the caller's Rect do not alter the stored insets.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets, so children do not get them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (scrimDrawable != null) {
+            // Set while attached so a changing drawable can invalidate this view. Cleared on
+            // detach so the drawable holds no reference to a detached view.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback)
+    {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public static interface InsetsCallback
+    {
+    }
+}
