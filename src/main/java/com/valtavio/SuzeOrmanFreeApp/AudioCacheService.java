@@ -193,16 +193,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.containsItem(fromUri)) {
                         cache.setState(fromUri, CacheItemState.ERROR);
-                        // The downloader's message, when present, is sent under the FILE extra
-                        // with no ERROR_MESSAGE. An empty or missing message falls back to
+                        // The downloader's message, when present, is sent under ERROR_MESSAGE
+                        // with the key under FILE. An empty or missing message falls back to
                         // broadcastErrorNoFile.
                         String message = intent.getStringExtra("com.valtavio.SuzeOrmanFreeApp.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.valtavio.SuzeOrmanFreeApp.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.FILE", message);
-                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastError(fromUri, message);
                         } else {
                             AudioCacheService.this.broadcastErrorNoFile();
                         }
@@ -642,13 +638,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call past the pending check raises activeDownloads and enters the foreground,
-        // before the key and cache are checked.
-        showForeground(notification);
-
         boolean result = false;
         if (cache != null && key != null && key.length() > 0) {
             // Do not download (unless overwriting or there is no file on disk)
@@ -698,8 +687,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.valtavio.SuzeOrmanFreeApp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 AudioCacheService.this.startService(downloadIntent);
-                // Marked pending only when a download is really started, so its completion
-                // releases the slot taken above.
+                // Only a download really started raises activeDownloads and enters the
+                // foreground. It is marked pending, so its completion releases that slot.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
                 addPending(key);
                 result = true;
             }

@@ -198,7 +198,7 @@ public class Podcast39473 extends AndromoActivity implements
 		        boolean extStorageAvailable =
 		                Environment.MEDIA_MOUNTED.equals(extState)
 		                || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extState);
-		        boolean connected = ConnectivityUtils.isConnected();
+		        boolean connected = ConnectivityUtils.isAvailable();
 
 				if (audioService != null) {
 					boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
@@ -213,9 +213,9 @@ public class Podcast39473 extends AndromoActivity implements
 						AudioItem trackItem = playlist.getTrack(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.matches(currentTrack);
-							if (audioCacheService.contains(uri)) {
-								CacheItem item = audioCacheService.getItem(uri);
+							boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								// Unmounting storage has the same effect as deleting the file.
 								// extStorageAvailable is false, so a temporary item is rescheduled
 								// and a DOWNLOADED item drops back to NONE. A read-only mount
@@ -228,7 +228,7 @@ public class Podcast39473 extends AndromoActivity implements
 										// Live streaming temp file is gone
 										// Clear info and set next scheduled
 										// appropriately
-										audioCacheService.resetSchedule(uri, false);
+										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -237,7 +237,7 @@ public class Podcast39473 extends AndromoActivity implements
                                         && hasCachedFile(item.fileName);
 									if (hasFile) {
 										// Reset next scheduled time
-										audioCacheService.resetSchedule(uri, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
 										// Allow file to be downloaded again
 										audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
@@ -257,7 +257,7 @@ public class Podcast39473 extends AndromoActivity implements
                                         trackItem.isRemote()
                                         && !trackItem.type.isLiveStream();
 									if (isFile) {
-										audioCacheService.queueDownload(trackItem.uri, false);
+										audioCacheService.download(trackItem.uri, false);
 									}
 								} else if (state == CacheItem.CacheItemState.PLAYING
 	                                    || state == CacheItem.CacheItemState.STREAMING) {
@@ -300,8 +300,8 @@ public class Podcast39473 extends AndromoActivity implements
 						AudioItem trackItem = playlist.getTrack(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem item = audioCacheService.getItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.isTemporary) {
 									boolean hasTempFile =
 				                        extStorageAvailable
@@ -310,7 +310,7 @@ public class Podcast39473 extends AndromoActivity implements
 										// Live streaming temp file is gone
 										// Clear info and set next scheduled
 										// appropriately
-										audioCacheService.resetSchedule(uri, false);
+										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -319,7 +319,7 @@ public class Podcast39473 extends AndromoActivity implements
                                         && hasCachedFile(item.fileName);
 									if (hasFile) {
 										// Reset next scheduled time
-										audioCacheService.resetSchedule(uri, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
 										// Allow file to be downloaded again
 										audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
@@ -365,7 +365,7 @@ public class Podcast39473 extends AndromoActivity implements
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -676,8 +676,8 @@ public class Podcast39473 extends AndromoActivity implements
             cacheBound = true;
 
 			// Set file names the first time the service is ready to use
-			audioCacheService.setDefaultCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast39473_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Podcast39473_cache.dat");
 
 			if (audioService != null
 					&& playlist != null
@@ -786,7 +786,7 @@ public class Podcast39473 extends AndromoActivity implements
 				// Build playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast39473/podcast_playlist_0";
-				expander.state = Playlist.PlaylistExpander.ExpandState.IN_PROGRESS;
+				expander.expandState = Playlist.PlaylistExpander.ExpandState.EXPANDING;
 
 				String[] fileNames = null;
 				String[] titles = null;
@@ -800,7 +800,7 @@ public class Podcast39473 extends AndromoActivity implements
 				trackTypes = res.getStringArray(R.array.Podcast39473_track_types);
 
 				expander.items = null;
-				expander.state = Playlist.PlaylistExpander.ExpandState.IN_PROGRESS;
+				expander.expandState = Playlist.PlaylistExpander.ExpandState.EXPANDING;
 				expansion:
 				{
 					// The four resource arrays are parallel, and all must have the same length.
@@ -812,7 +812,7 @@ public class Podcast39473 extends AndromoActivity implements
 							&& fileNames.length == trackTypes.length) {
 						expander.items = new ArrayList<AudioItem>(fileNames.length);
 						for (int i = 0, length = fileNames.length; i < length; ++i) {
-							if (expander.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
+							if (expander.expandState == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
 								break expansion;
 							}
 
@@ -832,7 +832,7 @@ public class Podcast39473 extends AndromoActivity implements
 					}
 
 					expander.timestamp = System.currentTimeMillis();
-					expander.state = Playlist.PlaylistExpander.ExpandState.DONE;
+					expander.expandState = Playlist.PlaylistExpander.ExpandState.DONE;
 				}
 				expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
 				expander.shuffleMode = getShuffleMode();
@@ -1040,8 +1040,8 @@ public class Podcast39473 extends AndromoActivity implements
 		} else if (cacheBound && audioCacheService != null) {
 			// Keep these names identical to those in cacheConnection. The LOADED handler only
 			// reacts to these two file names.
-			audioCacheService.setDefaultCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast39473_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Podcast39473_cache.dat");
 	    }
 
 		// Register if not already registered
@@ -1295,7 +1295,7 @@ public class Podcast39473 extends AndromoActivity implements
 					// becomes 5. If neither search matches, the index stays -1 and no selection is
 					// made.
 					if (index == -1 ||
-						!AudioItem.areSame(current.getTrack(index), audioService.getCurrentTrack())) {
+						!AudioItem.areSame(playlist.getTrack(index), audioService.getCurrentTrack())) {
 						AudioItem playingItem = audioService.getCurrentTrack();
 						if (playingItem != null) {
 							int indexToSelect = -1;
@@ -1418,10 +1418,10 @@ public class Podcast39473 extends AndromoActivity implements
 					R.layout.audio_track_info,
 					null);
 			return new AlertDialog.Builder(this)
-					.a(
+					.setTitle(
 	                    R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+					.setView(trackInfoView)
+					.setPositiveButton(
 	                    android.R.string.ok,
 	                    new DialogInterface.OnClickListener() {
 	                        @Override
@@ -1438,7 +1438,7 @@ public class Podcast39473 extends AndromoActivity implements
 	                            showingTrackInfo = false;
 	                        }
 	                    })
-					.c();
+					.create();
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1948,7 +1948,7 @@ public class Podcast39473 extends AndromoActivity implements
 					&& trackTitle.length() > 0) {
 				String trackArtist = trackItem.artist;
 				String trackAlbum = trackItem.album;
-				String trackDate = trackItem.date;
+				String trackDate = trackItem.pubDate;
 				boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 				boolean hasDate = trackDate != null && trackDate.length() > 0;
@@ -2052,7 +2052,7 @@ public class Podcast39473 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// No menu item exists yet. refreshInProgress is saved as StartProgressWhenActionReady
@@ -2066,7 +2066,7 @@ public class Podcast39473 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2219,7 +2219,6 @@ public class Podcast39473 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		// The builder's short-named calls are left as they are.
 		AlertDialog.Builder
 			builder =
 				new AlertDialog.Builder(Podcast39473.this);
@@ -2227,14 +2226,14 @@ public class Podcast39473 extends AndromoActivity implements
 		// The same listener handles both buttons. Only BUTTON_POSITIVE continues, and any other
 		// button clears the pending request.
 		builder
-			.b(
+			.setMessage(
 					message)
-			.a(
+			.setPositiveButton(
 	                android.R.string.ok, listener)
-			.b(
+			.setNegativeButton(
 	                android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -2474,7 +2473,7 @@ public class Podcast39473 extends AndromoActivity implements
         }
         intent.putExtra(
                 "com.valtavio.SuzeOrmanFreeApp.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast39473_PlaylistManager.getPrefix());
+                Podcast39473_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra(
                     "com.valtavio.SuzeOrmanFreeApp.extra.TITLE",
@@ -2530,7 +2529,7 @@ public class Podcast39473 extends AndromoActivity implements
 
 			// Pass seek target from cache service in case it's needed
 			if (audioCacheService != null) {
-				int seekTarget = audioCacheService.getSavedPosition(trackItem.uri);
+				int seekTarget = audioCacheService.getCacheIndex(trackItem.uri);
 				// A negative saved position means none. Only 0 or more is sent as SEEK_TO.
 				if (seekTarget >= 0) {
 					intent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.SEEK_TO", seekTarget);
@@ -2688,7 +2687,7 @@ public class Podcast39473 extends AndromoActivity implements
 				if (item != null
 						&& item.isRemote()
 						&& !item.hasLocalCopy()
-						&& !audioCacheService.isDownloaded(item.uri)) {
+						&& !audioCacheService.hasItem(item.uri)) {
 					String uri = item.uri;
 					if (downloadOptionsEnabled) {
 						boolean allowDownloading = false;
@@ -2778,7 +2777,7 @@ public class Podcast39473 extends AndromoActivity implements
 	                                0,
 	                                R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 						contextMenu.add(
                                 REWIND_MENU_GROUP,
                                 position,
@@ -2829,7 +2828,7 @@ public class Podcast39473 extends AndromoActivity implements
 	                                R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getSavedPosition(item.uri) > 0) {
+						if (audioCacheService.getCacheIndex(item.uri) > 0) {
 							contextMenu.add(
 	                            REWIND_MENU_GROUP,
 	                            position,
@@ -2840,7 +2839,7 @@ public class Podcast39473 extends AndromoActivity implements
 
 					// Allow user to delete the downloaded file
 					if (item != null
-							&& audioCacheService.isDownloaded(item.uri)) {
+							&& audioCacheService.hasItem(item.uri)) {
 						contextMenu.add(
 	                            DELETE_FILE_MENU_GROUP,
 	                            position,
@@ -2913,7 +2912,7 @@ public class Podcast39473 extends AndromoActivity implements
 			                            requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem.uri, false, true, playIntent);
+								audioCacheService.startDownload(trackItem.uri, false, true, playIntent);
 							} else {
 								Intent intent =
 									new Intent(
@@ -2967,7 +2966,7 @@ public class Podcast39473 extends AndromoActivity implements
 			                    false);
 							startService(intent);
 						} else {
-							audioCacheService.queueDownload(trackItem.uri, false);
+							audioCacheService.download(trackItem.uri, false);
 						}
 					}
 				}
@@ -3037,13 +3036,13 @@ public class Podcast39473 extends AndromoActivity implements
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(
+							audioCacheService.setCacheIndex(
 		                            playlist.getTrackUri(position), 0);
 						}
 
 						rewindChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(
+						audioCacheService.setCacheIndex(
 	                        playlist.getTrackUri(position), 0);
 						rewindChanged = true;
 					}

@@ -138,7 +138,7 @@ public class Podcast39473_Episode extends AndromoActivity {
             // If the weak reference yields no service, the method returns before marking the
             // connection. audioServiceConnected stays false and audioBindRequested stays true, so
             // onStart does not bind again until onStop clears the flags.
-            audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
             if (audioService == null) return;
             audioServiceConnected = true;
             updateSeekBar();
@@ -151,7 +151,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 // screen adopts the service's instance, so the current index and state it reads
                 // are the live ones. If a different playlist is Preparing, Playing or Paused, it
                 // is left alone. Otherwise this playlist replaces it.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
                     audioService.setPlaylist(playlist);
                     // Player type 2 tags the service as driven by an episode screen. The
                     // STATE_CHANGED handler and the adopt-from-service branch below only react to
@@ -160,9 +160,9 @@ public class Podcast39473_Episode extends AndromoActivity {
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // adopt new playlist from service
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state == PlaybackState.Preparing
-                        || servicePlaylist.state == PlaybackState.Playing
-                        || servicePlaylist.state == PlaybackState.Paused) {
+                } else if (servicePlaylist.playerState == PlaybackState.Preparing
+                        || servicePlaylist.playerState == PlaybackState.Playing
+                        || servicePlaylist.playerState == PlaybackState.Paused) {
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -174,9 +174,9 @@ public class Podcast39473_Episode extends AndromoActivity {
                     // the same as this playlist's current item.
                     if (playlist.getCurrentIndex() == trackIndex) {
                         // this activity is showing this track
-                        if (audioService.state == PlaybackState.Paused) {
-                            AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        if (audioService.getPlayerState() == PlaybackState.Paused) {
+                            AudioItem item = playlist.getCurrentTrack();
+                            if (item != null && item.isSameAs(audioService.getCurrentTrack())) {
                                 // item is the current item and is paused
                                 stopProgressUpdates();
                             }
@@ -186,11 +186,11 @@ public class Podcast39473_Episode extends AndromoActivity {
             } else {
                 // See if we can use the other playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() > 0)) {
                     // With no playlist of its own, the screen takes the service's playlist only if
                     // an episode screen set it. Its recorded activity class must also equal this
                     // class name, or this class name must contain its filter.
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String name = Podcast39473_Episode.this
                                 .getClass().getName();
                         if (name.equals(servicePlaylist.activityClassName)
@@ -214,26 +214,26 @@ public class Podcast39473_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
             audioCacheConnected = true;
             if (audioCacheService != null) {
                 // The shared cache file is requested first and this podcast's file is queued after
                 // it. The LOADED check in AudioCacheServiceReceiver and the reload in onStart use
                 // the same two names, so all three places must change together.
-                audioCacheService.requestLoad("audio_cache.dat");
-                audioCacheService.queueLoad("Podcast39473_cache.dat");
+                audioCacheService.mergeCache("audio_cache.dat");
+                audioCacheService.selectCache("Podcast39473_cache.dat");
                 if (playlist != null) {
                     // show the current cache status
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.getTrack(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.fileUrl);
+                        refreshCacheStatus(item.uri);
                         // check if we should use the audioService position
                         boolean serviceIsCurrentItem = audioService != null
                                 && playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex;
                         // otherwise restore the saved position
                         if (!serviceIsCurrentItem) {
-                            restoreProgress(item.fileUrl);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -279,7 +279,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 // shown progress and shows the play button.
                 if (playerType == 2 && playlist != null
                         && currentItem != null && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameAs(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentTrack())) {
                     // PlaybackState.valueOf throws if the STATE extra is missing or names no
                     // constant, so senders must use the enum's exact names.
                     PlaybackState pbState = PlaybackState.valueOf(state);
@@ -302,8 +302,8 @@ public class Podcast39473_Episode extends AndromoActivity {
                     } else if (pbState == PlaybackState.Preparing) {
                         startProgressUpdates();
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.fileUrl))) {
+                            AudioItem item = playlist.getTrack(trackIndex);
+                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasItem(item.uri))) {
                                 showStatusMessage(context.getString(R.string.buffering));
                             }
                         }
@@ -331,7 +331,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Each position broadcast is also saved per file, so reopening the episode
                         // restores the spot even after the service has moved on.
-                        audioCacheService.savePosition(fileUrl, position);
+                        audioCacheService.setCacheIndex(fileUrl, position);
                     }
                 }
             } else if ("com.valtavio.SuzeOrmanFreeApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -437,9 +437,9 @@ public class Podcast39473_Episode extends AndromoActivity {
                         // -1 stands for "no audio service". Only a known position is stored
                         // together with the DOWNLOADED status.
                         if (savedPosition != -1) {
-                            audioCacheService.updateStatus(fromUrl, savedPosition, CacheItem.CacheItemState.DOWNLOADED);
+                            audioCacheService.setCacheIndexState(fromUrl, savedPosition, CacheItem.CacheItemState.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(fromUrl, CacheItem.CacheItemState.DOWNLOADED);
+                            audioCacheService.setState(fromUrl, CacheItem.CacheItemState.DOWNLOADED);
                         }
                     }
                 }
@@ -462,11 +462,11 @@ public class Podcast39473_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheItem.CacheItemState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+                                        setStatusText(audioCacheService.getState(getCurrentFileUrl()));
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+                                        setStatusText(audioCacheService.getState(getCurrentFileUrl()));
                                     }
                                 }
                                 updateMenuItems();
@@ -482,7 +482,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("com.valtavio.SuzeOrmanFreeApp.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.valtavio.SuzeOrmanFreeApp.extra.FROM_URI");
+                String fromUrl = intent.getStringExtra("com.valtavio.SuzeOrmanFreeApp.extra.FILE");
                 if (fromUrl != null && fromUrl.length() > 0 && fromUrl.equals(getCurrentFileUrl())) {
                     String message = intent.getStringExtra("com.valtavio.SuzeOrmanFreeApp.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
@@ -522,7 +522,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                     // When the cache service is not bound, the same request goes out as a DOWNLOAD
                     // intent to the service. The FROM_URI and AUTOPLAY extras must match what
                     // AudioCacheService reads.
-                    audioCacheService.startDownload(getCurrentFileUrl(), false);
+                    audioCacheService.download(getCurrentFileUrl(), false);
                 } else {
                     // Let the cache service start the download
                     Intent intent = new Intent("com.valtavio.SuzeOrmanFreeApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -534,7 +534,7 @@ public class Podcast39473_Episode extends AndromoActivity {
             }
             case MENU_DOWNLOAD_AUTOPLAY: {
                 if (playlist == null) return true;
-                AudioItem audioItem = playlist.getItem(trackIndex);
+                AudioItem audioItem = playlist.getTrack(trackIndex);
                 if (audioItem == null) return true;
                 // Each autoplay PendingIntent gets a fresh request code, so the system does not
                 // merge it with an earlier one built from an equal intent.
@@ -586,8 +586,8 @@ public class Podcast39473_Episode extends AndromoActivity {
                     // reset to 0 both in the service and in the per-file saved position.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.savePosition(audioItem.fileUrl, 0);
+                        AudioItem audioItem = playlist.getCurrentTrack();
+                        if (audioItem != null) audioCacheService.setCacheIndex(audioItem.uri, 0);
                     }
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null && isPlayingCurrentTrack()) {
@@ -695,7 +695,7 @@ public class Podcast39473_Episode extends AndromoActivity {
 
         // Ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityLifecycleHelper.attachAd(this, adLayout);
+        ActivityLifecycleHelper.loadAds(this, adLayout);
 
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -713,12 +713,12 @@ public class Podcast39473_Episode extends AndromoActivity {
         // Until both the cache service and a playlist exist, the menu shows only its header.
         if (audioCacheService == null || playlist == null) return;
 
-        AudioItem audioItem = playlist.getItem(trackIndex);
+        AudioItem audioItem = playlist.getTrack(trackIndex);
         // Items that are not downloadable or are already cached get playback actions. Downloadable
         // items that are not yet cached get download actions instead.
         if (audioItem == null
                 || !audioItem.isDownloadable()
-                || audioCacheService.isCached(getCurrentFileUrl())) {
+                || audioCacheService.hasItem(getCurrentFileUrl())) {
 
             // add play/pause/stop
             if (audioService == null) {
@@ -740,7 +740,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFileUrl())) {
+            if (audioCacheService.hasItem(getCurrentFileUrl())) {
                 addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
             }
             return;
@@ -756,7 +756,7 @@ public class Podcast39473_Episode extends AndromoActivity {
         String fileUrl = getCurrentFileUrl();
         boolean canStream = false;
         if (audioCacheService != null) {
-            CacheItem.CacheItemState status = audioCacheService.getStatus(fileUrl);
+            CacheItem.CacheItemState status = audioCacheService.getState(fileUrl);
             // Streaming is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused. It is never offered while the cache service is
             // unbound.
@@ -778,7 +778,7 @@ public class Podcast39473_Episode extends AndromoActivity {
         if (seekBar != null && seekBar.getProgress() > 0) {
             addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isCached(getCurrentFileUrl())) {
+        if (audioCacheService.hasItem(getCurrentFileUrl())) {
             addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -902,7 +902,7 @@ public class Podcast39473_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityLifecycleHelper.attachAd(this, contentAdLayout);
+        ActivityLifecycleHelper.loadAds(this, contentAdLayout);
     }
 
     @Override
@@ -949,7 +949,7 @@ public class Podcast39473_Episode extends AndromoActivity {
             }
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileUrl(), false);
+                    audioCacheService.download(getCurrentFileUrl(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.valtavio.SuzeOrmanFreeApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.FROM_URI", getCurrentFileUrl());
@@ -978,8 +978,8 @@ public class Podcast39473_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.savePosition(audioItem.fileUrl, 0);
+                        AudioItem audioItem = playlist.getCurrentTrack();
+                        if (audioItem != null) audioCacheService.setCacheIndex(audioItem.uri, 0);
                     }
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null && isPlayingCurrentTrack()) {
@@ -1005,7 +1005,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 String text = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getTrack(trackIndex);
                     if (audioItem != null) {
                         String trackName = audioItem.title;
                         String author = audioItem.author;
@@ -1054,7 +1054,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                             trackName += ")";
                         }
                         trackName += " ";
-                        trackName += audioItem.fileUrl;
+                        trackName += audioItem.uri;
                         text = trackName;
                     }
                     title = text;
@@ -1089,9 +1089,9 @@ public class Podcast39473_Episode extends AndromoActivity {
         }
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fileUrl = getCurrentFileUrl();
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getTrack(trackIndex);
             boolean isDownloadable = audioItem != null && audioItem.isDownloadable();
-            boolean isCached = audioCacheService.isCached(fileUrl);
+            boolean isCached = audioCacheService.hasItem(fileUrl);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && !isCached && canDownload(fileUrl));
             }
@@ -1099,7 +1099,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && !isCached && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && !isCached && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(isDownloadable && isCached);
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1168,8 +1168,8 @@ public class Podcast39473_Episode extends AndromoActivity {
             startService(cacheIntent);
             bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheConnected && audioCacheService != null) {
-            audioCacheService.requestLoad("audio_cache.dat");
-            audioCacheService.queueLoad("Podcast39473_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Podcast39473_cache.dat");
         }
 
         // Register receivers
@@ -1206,6 +1206,8 @@ public class Podcast39473_Episode extends AndromoActivity {
             intentFilter.addAction("com.valtavio.SuzeOrmanFreeApp.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.valtavio.SuzeOrmanFreeApp.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.valtavio.SuzeOrmanFreeApp.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.valtavio.SuzeOrmanFreeApp.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.valtavio.SuzeOrmanFreeApp.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1262,7 +1264,7 @@ public class Podcast39473_Episode extends AndromoActivity {
 
     private boolean canDownload(String fileUrl) {
         if (audioCacheService == null) return false;
-        CacheItem.CacheItemState status = audioCacheService.getStatus(fileUrl);
+        CacheItem.CacheItemState status = audioCacheService.getState(fileUrl);
         return !(status == CacheItem.CacheItemState.QUEUED
                 || status == CacheItem.CacheItemState.DOWNLOADING
                 || status == CacheItem.CacheItemState.DOWNLOADED
@@ -1270,7 +1272,7 @@ public class Podcast39473_Episode extends AndromoActivity {
     }
 
     private CacheItem.CacheItemState getCacheStatus(String fileUrl) {
-        return (audioCacheService != null) ? audioCacheService.getStatus(fileUrl) : CacheItem.CacheItemState.NONE;
+        return (audioCacheService != null) ? audioCacheService.getState(fileUrl) : CacheItem.CacheItemState.NONE;
     }
 
     /**
@@ -1278,7 +1280,7 @@ public class Podcast39473_Episode extends AndromoActivity {
      */
     private CacheItem.CacheItemState resolveCacheStatus(String fileUrl, CacheItem.CacheItemState fallback) {
         CacheItem.CacheItemState status = (audioCacheService != null)
-                ? audioCacheService.getStatus(fileUrl)
+                ? audioCacheService.getState(fileUrl)
                 : CacheItem.CacheItemState.NONE;
         return (status != CacheItem.CacheItemState.NONE) ? status : fallback;
     }
@@ -1288,8 +1290,8 @@ public class Podcast39473_Episode extends AndromoActivity {
      */
     private String getCurrentFileUrl() {
         if (playlist == null) return "";
-        AudioItem audioItem = playlist.getItem(trackIndex);
-        return (audioItem != null) ? audioItem.fileUrl : "";
+        AudioItem audioItem = playlist.getTrack(trackIndex);
+        return (audioItem != null) ? audioItem.uri : "";
     }
 
     private SeekBar getSeekBar() {
@@ -1323,7 +1325,7 @@ public class Podcast39473_Episode extends AndromoActivity {
 
     private boolean isDownloading(String fileUrl) {
         if (audioCacheService == null) return false;
-        CacheItem.CacheItemState status = audioCacheService.getStatus(fileUrl);
+        CacheItem.CacheItemState status = audioCacheService.getState(fileUrl);
         return status == CacheItem.CacheItemState.DOWNLOADING;
     }
 
@@ -1346,7 +1348,7 @@ public class Podcast39473_Episode extends AndromoActivity {
 
     private boolean isQueuedOrDownloading(String file) {
         if (audioCacheService == null) return false;
-        CacheItem.CacheItemState cacheStatus = audioCacheService.getStatus(file);
+        CacheItem.CacheItemState cacheStatus = audioCacheService.getState(file);
         return cacheStatus == CacheItem.CacheItemState.QUEUED
                 || cacheStatus == CacheItem.CacheItemState.DOWNLOADING;
     }
@@ -1360,7 +1362,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheItemState.PAUSED);
+                audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheItemState.PAUSED);
             }
             Intent pauseIntent = new Intent("com.valtavio.SuzeOrmanFreeApp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
@@ -1379,7 +1381,7 @@ public class Podcast39473_Episode extends AndromoActivity {
             audioService.playerType = 2;
             audioService.setPlaylistChanged(true);
         }
-        AudioItem audioItem = playlist.getItem(trackIndex);
+        AudioItem audioItem = playlist.getTrack(trackIndex);
         if (audioItem == null) return;
         if (audioItem.isLocalFile() || audioItem.isBundled()) {
             Intent playIntent = new Intent("com.valtavio.SuzeOrmanFreeApp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1388,27 +1390,27 @@ public class Podcast39473_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.savePosition(audioItem.fileUrl, seekPosition);
+                audioCacheService.setCacheIndex(audioItem.uri, seekPosition);
             }
             setStatusText(CacheItem.CacheItemState.PLAYING);
             startPlayback(playIntent);
             return;
         }
-        if (audioItem.isLiveStream() || !audioItem.isDownloadable()) return;
+        if (audioItem.type.isLiveStream() || !audioItem.isDownloadable()) return;
         if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioCacheService.isCached(audioItem.fileUrl)) {
+        if (audioCacheService.hasItem(audioItem.uri)) {
             Intent playIntent = new Intent("com.valtavio.SuzeOrmanFreeApp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.SEEK_TO", seekPosition);
-            audioCacheService.savePosition(audioItem.fileUrl, seekPosition);
+            audioCacheService.setCacheIndex(audioItem.uri, seekPosition);
             // STREAMING is shown only when the service's current item is this file and it is still
             // streaming.
-            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()
+            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentTrack().uri) && audioService.isStreaming()
                     ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
             startPlayback(playIntent);
             return;
@@ -1419,22 +1421,22 @@ public class Podcast39473_Episode extends AndromoActivity {
             playIntent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.valtavio.SuzeOrmanFreeApp.extra.SEEK_TO", seekPosition);
-            audioCacheService.savePosition(audioItem.fileUrl, seekPosition);
+            audioCacheService.setCacheIndex(audioItem.uri, seekPosition);
             // PLAYING is shown when the service already plays this file from the cache; STREAMING
             // otherwise.
-            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingFromCache()
+            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentTrack().uri) && audioService.isPlayingFromCache()
                     ? CacheItem.CacheItemState.PLAYING : CacheItem.CacheItemState.STREAMING);
             startPlayback(playIntent);
             return;
         }
-        if (canDownload(audioItem.fileUrl)) {
-            String fileUrl = audioItem.fileUrl;
+        if (canDownload(audioItem.uri)) {
+            String fileUrl = audioItem.uri;
             if (fileUrl != null && fileUrl.length() > 0) {
                 // The download starts only with external storage available. The current position
                 // is saved first so that playback can resume from it.
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.savePosition(audioItem.fileUrl, getSeekPosition());
-                    if (!audioCacheService.startDownload(fileUrl, true)) {
+                    audioCacheService.setCacheIndex(audioItem.uri, getSeekPosition());
+                    if (!audioCacheService.download(fileUrl, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -1460,7 +1462,7 @@ public class Podcast39473_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String fileUrl) {
         if (audioCacheService != null) {
-            CacheItem.CacheItemState status = audioCacheService.getStatus(fileUrl);
+            CacheItem.CacheItemState status = audioCacheService.getState(fileUrl);
             setStatusText(status);
         }
     }
@@ -1478,7 +1480,7 @@ public class Podcast39473_Episode extends AndromoActivity {
      */
     private void restoreProgress(String fileUrl) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getSavedPosition(fileUrl);
+            int seekPosition = audioCacheService.getCacheIndex(fileUrl);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1550,7 +1552,7 @@ public class Podcast39473_Episode extends AndromoActivity {
      */
     private void showTrack(int trackIndex) {
         if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getTrack(trackIndex);
             if (audioItem != null) {
                 String title = audioItem.title;
                 String description = audioItem.description;
@@ -1578,7 +1580,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 if (this.trackIndex != -1 && playlist != null) {
                     // The counter is 1-based. For example, index 0 in a playlist of 12 passes 1
                     // and 12.
-                    String trackNumber = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+                    String trackNumber = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getTrackCount());
                     if (trackView != null) {
                         trackView.setText(trackNumber);
                         trackView.setVisibility(View.VISIBLE);
@@ -1622,12 +1624,12 @@ public class Podcast39473_Episode extends AndromoActivity {
                     if (authorLineView != null) authorLineView.setVisibility(View.GONE);
                     if (authorView != null) authorView.setVisibility(View.GONE);
                 }
-                refreshCacheStatus(audioItem.fileUrl);
+                refreshCacheStatus(audioItem.uri);
                 // The download bar is hidden unless this file is downloading.
-                if (getCacheStatus(audioItem.fileUrl) != CacheItem.CacheItemState.DOWNLOADING) {
+                if (getCacheStatus(audioItem.uri) != CacheItem.CacheItemState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.fileUrl);
+                restoreProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     // The duration is multiplied by 1000 to give the bar's maximum. For example,
@@ -1676,7 +1678,7 @@ public class Podcast39473_Episode extends AndromoActivity {
 
         updatePlayButtons(audioService.isPlaying());
 
-        PlaybackState state = audioService.getState();
+        PlaybackState state = audioService.getPlayerState();
         if (state == PlaybackState.Playing) {
             updateSeekBar();
             startProgressUpdates();
@@ -1694,8 +1696,8 @@ public class Podcast39473_Episode extends AndromoActivity {
         } else if (state == PlaybackState.Preparing) {
             startProgressUpdates();
             if (playlist != null) {
-                AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.fileUrl))) {
+                AudioItem item = playlist.getTrack(trackIndex);
+                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasItem(item.uri))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1734,9 +1736,9 @@ public class Podcast39473_Episode extends AndromoActivity {
             }
         }
         else {
-            AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
+            AudioItem audioItem = (playlist != null) ? playlist.getTrack(trackIndex) : null;
             if (audioCacheService != null && audioItem != null) {
-                int position = audioCacheService.getSavedPosition(audioItem.fileUrl);
+                int position = audioCacheService.getCacheIndex(audioItem.uri);
                 if (position > 0) {
                     this.seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
@@ -1775,7 +1777,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(getCurrentFileUrl(),
+                        audioCacheService.setCacheIndex(getCurrentFileUrl(),
                                 progress);
                     }
                 }
@@ -1804,9 +1806,9 @@ public class Podcast39473_Episode extends AndromoActivity {
         boolean needsInvalidate = false;
         if (audioCacheService != null && playlist != null) {
             String fileUrl = getCurrentFileUrl();
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getTrack(trackIndex);
             boolean isDownloadable = audioItem != null && audioItem.isDownloadable();
-            boolean isCached = audioCacheService.isCached(fileUrl);
+            boolean isCached = audioCacheService.hasItem(fileUrl);
             if (downloadItem != null) {
                 boolean vis = downloadItem.isVisible();
                 boolean newVis = isDownloadable && !isCached && canDownload(fileUrl);
@@ -1825,7 +1827,7 @@ public class Podcast39473_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean vis = deleteItem.isVisible();
-                boolean newVis = isDownloadable && !isCached && audioCacheService.isCached(getCurrentFileUrl());
+                boolean newVis = isDownloadable && isCached;
                 if (vis != newVis) {
                     deleteItem.setVisible(newVis);
                     needsInvalidate = true;
@@ -1881,7 +1883,7 @@ public class Podcast39473_Episode extends AndromoActivity {
      * The time view alternates between VISIBLE and INVISIBLE, so the layout keeps its space while
      * hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView == null) return;

@@ -1,11 +1,11 @@
 package com.valtavio.SuzeOrmanFreeApp;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Listens for preference changes only while resumed, so list summaries follow the stored value.
@@ -16,39 +16,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        // If we do not call super.onCreate, the preference manager may be null:
-        if (this.a == null) throw new RuntimeException(
-                "This should be called after super.onCreate.");
-
-        // Inflate the preferences:
-        PreferenceScreen preferenceScreen =
-                this.a.a(d_3, b());
-
-        // Attach the inflated screen to the preference manager, detaching any previous one:
-        PreferenceManager preferenceManager = this.a;
-        boolean result;
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-            result = true;
-        } else {
-            result = false;
-        }
-
-        if (result && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        // Inflate the preferences and attach them to the preference manager:
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Grab a reference to the compat list preference:
-        playModePreference = (ListPreference) b()
-                .c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen()
+                .findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -72,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // Do this every time onResume is called so that if the value
         // could have changed since the preferences fragment was paused,
         // the summary will refer to the current value.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -85,10 +60,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A key with no preference on this screen gives null, which fails the instanceof check.
         // Preferences of other types are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference)preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     {
         // Only attribute index 0 is read, and the TypedArray is recycled once it is read. Drawing
         // stays off until insets arrive.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (array == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them.
         return true;
     }

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     {
         // Reuses the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute;
         // only index 0 is read.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (array == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         // Drawing turns on only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them.
         return true;
     }

@@ -1,0 +1,19 @@
+package com.valtavio.SuzeOrmanFreeApp;
+
+import android.os.Environment;
+
+/**
+ * Storage checks.
+ */
+public final class StorageUtils {
+
+    private StorageUtils() {
+    }
+
+    /**
+     * True when external storage is mounted for reading and writing.
+     */
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
