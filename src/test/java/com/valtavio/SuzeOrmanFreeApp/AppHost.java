@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,7 +26,8 @@ import java.util.concurrent.Callable;
  * Stand-in for the Android system's part under Robolectric, which records service intents and
  * creates no service: it creates the app's services from the intents the app sends, hands the
  * bound ones to the screens that bind them, runs the main looper while the app's worker threads
- * work, and registers media info for audio sources in place of the device's decoder.
+ * work, mounts external storage, and registers media info for audio sources in place of the
+ * device's decoder.
  */
 public class AppHost {
 
@@ -35,6 +38,7 @@ public class AppHost {
 
     /** Creates the bound services up front, so that every bind the screens make is answered. */
     public AppHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowApplication shadowApp = shadowOf(app);
         AudioService audioService = service(AudioService.class);
         AudioCacheService cacheService = service(AudioCacheService.class);
