@@ -24,8 +24,8 @@ import java.io.IOException;
  * Plays the tracks of a playlist with a MediaPlayer. Screens bind it to hand over their playlist
  * and read its state, and send it PLAY, PAUSE, STOP, NEXT and PREVIOUS as start commands. A
  * downloaded episode is played from its file in the audio cache, any other from its URL. The
- * service tells the screens what happens through local broadcasts and runs in the foreground with
- * a notification while it plays.
+ * service tells the screens what happens through local broadcasts and the cache index's states,
+ * and runs in the foreground with a notification while it plays.
  */
 public class AudioService extends Service {
 
@@ -449,6 +449,10 @@ public class AudioService extends Service {
         releasePlayer();
 
         boolean trackChanged = index != trackIndex || !AudioItem.areSame(item, currentItem);
+        if (trackChanged && state != PlaybackState.Stopped) {
+            // The track left behind is no longer playing.
+            setCacheState(currentItem, PlaybackState.Stopped);
+        }
         trackIndex = index;
         playlist.setCurrentIndex(index);
         currentItem = item;
@@ -620,12 +624,28 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        setCacheState(currentItem, newState);
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Writes an item's playback state to the cache index, where the rows and the episode screen's
+     * status line read it. Preparing leaves it as it is.
+     */
+    private void setCacheState(AudioItem item, PlaybackState playbackState) {
+        if (audioCacheService == null || item == null || playbackState == PlaybackState.Preparing) {
+            return;
+        }
+        audioCacheService.setState(item.uri, playbackState == PlaybackState.Playing
+                ? (streaming ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING)
+                : playbackState == PlaybackState.Paused
+                ? CacheItem.CacheItemState.PAUSED
+                : CacheItem.CacheItemState.STOPPED);
     }
 
     private void setNowPlayingText(String text) {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -38,20 +40,36 @@ public class AppHost {
 
     /** Creates the bound services up front, so that every bind the screens make is answered. */
     public AppHost() {
+        resetLocalBroadcasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowApplication shadowApp = shadowOf(app);
-        AudioService audioService = service(AudioService.class);
+        // The cache service first: the audio service binds it when it is created.
         AudioCacheService cacheService = service(AudioCacheService.class);
-        ComponentName audioName = new ComponentName(app, AudioService.class);
         ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PREFIX + "AudioCache.action.START").setClass(app, AudioCacheService.class),
+                cacheName, cacheService.onBind(null));
+        AudioService audioService = service(AudioService.class);
+        ComponentName audioName = new ComponentName(app, AudioService.class);
         for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(PREFIX + action).setClass(app, AudioService.class),
                     audioName, audioService.onBind(null));
         }
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PREFIX + "AudioCache.action.START").setClass(app, AudioCacheService.class),
-                cacheName, cacheService.onBind(null));
+    }
+
+    /**
+     * A new process starts with no local broadcast receivers: the support library keeps them in a
+     * static instance, which outlives a test in Robolectric's sandbox.
+     */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running instance of a service, created on first use. */
