@@ -97,8 +97,9 @@ public class DownloadTest {
 
     @After
     public void tearDown() {
-        trickling = false;
+        // The services stop first: a download still running is cancelled while bytes still come.
         host.shutdown();
+        trickling = false;
         server.stop();
         slowServer.stop(0);
         slowThreads.shutdownNow();
