@@ -134,17 +134,8 @@ public class AudioCacheMap {
     }
 
     public void setCacheIndexState(String key, int index, CacheItemState state) {
-        boolean changed;
-        synchronized (this) {
-            Entry entry = use(key);
-            entry.cacheIndex = index;
-            changed = entry.state != state;
-            entry.state = state;
-        }
-        trim(key);
-        if (changed) {
-            notifyStatus(key, state);
-        }
+        setCacheIndex(key, index);
+        setState(key, state);
     }
 
     /**
