@@ -7,8 +7,7 @@ import java.util.Locale;
 
 /**
  * Parses the dates found in feeds: RFC-822 dates ("Mon, 01 Jan 2024 10:00:00 +0000", with or
- * without the weekday and the seconds) and ISO-8601 dates ("2024-01-01T10:00:00Z", with or
- * without fractions of a second, or a date alone).
+ * without the weekday and the seconds).
  */
 public class DateParser {
 
@@ -19,32 +18,17 @@ public class DateParser {
             "dd MMM yyyy HH:mm Z",
     };
 
-    private static final String[] ISO_PATTERNS = {
-            "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
-            "yyyy-MM-dd'T'HH:mm:ssZ",
-            "yyyy-MM-dd'T'HH:mmZ",
-            "yyyy-MM-dd'T'HH:mm:ss.SSS",
-            "yyyy-MM-dd'T'HH:mm:ss",
-            "yyyy-MM-dd",
-    };
-
     private DateParser() {
     }
 
     /**
      * Returns the date text names, or null when it is null or in none of the accepted forms.
-     * ISO dates without a zone are read in the default time zone.
      */
     public static Date parse(String text) {
         if (text == null) {
             return null;
         }
-        String trimmed = text.trim();
-        Date date = parseWith(RFC822_PATTERNS, trimmed);
-        if (date == null) {
-            date = parseWith(ISO_PATTERNS, normalizeIsoZone(trimmed));
-        }
-        return date;
+        return parseWith(RFC822_PATTERNS, text.trim());
     }
 
     /** Tries each pattern in turn; a pattern matches only when it reads the whole text. */
@@ -59,21 +43,5 @@ public class DateParser {
             }
         }
         return null;
-    }
-
-    /**
-     * Rewrites an ISO zone ("Z" or "+01:00") in the RFC-822 form ("+0000", "+0100") that the
-     * 'Z' pattern letter reads.
-     */
-    private static String normalizeIsoZone(String text) {
-        if (text.endsWith("Z")) {
-            return text.substring(0, text.length() - 1) + "+0000";
-        }
-        int length = text.length();
-        if (length > 6 && text.indexOf('T') > 0 && text.charAt(length - 3) == ':'
-                && (text.charAt(length - 6) == '+' || text.charAt(length - 6) == '-')) {
-            return text.substring(0, length - 3) + text.substring(length - 2);
-        }
-        return text;
     }
 }
