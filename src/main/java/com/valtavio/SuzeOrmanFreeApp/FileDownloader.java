@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
                 downloaded.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
             broadcastManager.sendBroadcast(downloaded);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             file.delete();
             if (current.cancelled) {
                 broadcast(BROADCAST_CANCELLED, request);

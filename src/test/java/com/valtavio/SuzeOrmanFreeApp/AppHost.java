@@ -124,6 +124,7 @@ public class AppHost {
             controller.destroy();
         }
         services.clear();
+        shadowOf(app).clearStartedServices();
     }
 
     static File feedDir() {
