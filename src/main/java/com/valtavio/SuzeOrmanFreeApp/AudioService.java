@@ -266,19 +266,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist manager, on its worker thread, with the list it expanded from. The
-     * expanded list is the manager's current playlist once that replaces the seed.
+     * Called by the playlist manager, on its worker thread, with the playlist it expanded. A PLAY
+     * waiting for that playlist then plays its track.
      */
-    static void onPlaylistExpanded(final Playlist seed) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Playlist expanded = Podcast39473_PlaylistManager.getCurrentPlaylist();
-                if (instance != null && expanded != seed) {
-                    instance.takeLoadedPlaylist(expanded);
-                }
-            }
-        });
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public String getPlayAction() {

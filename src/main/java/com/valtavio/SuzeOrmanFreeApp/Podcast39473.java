@@ -705,8 +705,11 @@ public class Podcast39473 extends AndromoActivity implements
 	};
 
 	private void startCacheSync() {
-		// Each call starts a new task and overwrites the reference. Only the most recent task is
-		// cancelled in onStop, and earlier ones run to the end.
+		// Each call cancels the task it replaces, so the one that onStop cancels is the only one
+		// left running.
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1134,8 +1137,8 @@ public class Podcast39473 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind audio service
-        if (serviceBound) {
+        // Unbind audio service, also when its bind has not connected yet
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1150,7 +1153,7 @@ public class Podcast39473 extends AndromoActivity implements
 
         // Save cache and unbind from service
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2633,7 +2636,7 @@ public class Podcast39473 extends AndromoActivity implements
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

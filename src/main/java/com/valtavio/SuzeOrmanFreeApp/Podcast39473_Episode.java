@@ -1225,13 +1225,13 @@ public class Podcast39473_Episode extends AndromoActivity {
         // may be null).
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (audioCacheConnected) {
+        if (audioCacheConnected || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheConnected = false;
             audioCacheBindRequested = false;

@@ -420,6 +420,7 @@ public class Podcast39473_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist == null) {
                     playlist = null;
                 } else {
@@ -461,7 +462,7 @@ public class Podcast39473_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Let the audio service know the playlist was expanded:
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import stubs.FeedServer;
 
@@ -249,6 +253,33 @@ public class DownloadTest {
         Podcast39473_Episode episode = openEpisode(MISSING);
         episode.onOptionsItemSelected(optionsItem(episode, R.id.download));
         host.pumpUntil(() -> "Error: Download failed: the server answered 404".equals(statusLine(episode)), 5000);
+    }
+
+    /** With no network no download starts, and the cache service leaves no notification behind. */
+    @Test
+    public void downloadWithNoNetworkLeavesNoNotification() throws Exception {
+        startList();
+        shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        list.onContextItemSelected(rowMenuItem(0, "Download"));
+        host.pump();
+        assertEquals("Not downloaded", rowStatus(0));
+        NotificationManager manager = list.getSystemService(NotificationManager.class);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    /** Stopping the list, here after it was returned to, ends every cache sync it started. */
+    @Test
+    public void stoppingTheListCancelsEveryCacheSync() throws Exception {
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        startList();
+        listController.pause().stop();
+        listController.restart().resume();
+        host.pumpUntil(() -> syncs.size() == 3, 5000);
+        listController.pause().stop();
+        for (Runnable sync : syncs) {
+            assertTrue(((Future<?>) sync).isCancelled());
+        }
     }
 
     // ---- helpers ----

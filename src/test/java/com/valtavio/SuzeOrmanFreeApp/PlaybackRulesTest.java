@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The playback rules: repeat modes, the ends of the list, the STATE_CHANGED extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,20 @@ public class PlaybackRulesTest {
         assertTrue(service.isPlaying());
         assertEquals(2, service.trackIndex);
         assertTrue(service.getPosition() < 100);
+    }
+
+    /** The repeat indicator goes from off to one track, to all tracks and back to off. */
+    @Test
+    public void repeatIndicatorCyclesModes() throws Exception {
+        Podcast39473 list = fx.startList();
+        SharedPreferences settings = fx.app.getSharedPreferences(
+                "com.valtavio.SuzeOrmanFreeApp.SoundBoardActivity", 0);
+        List<String> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            modes.add(settings.getString("REPEAT_MODE", null));
+        }
+        assertEquals(Arrays.asList("ONE_TRACK", "ALL_TRACKS", "OFF"), modes);
     }
 
     /** With the service on this list, Next after the last wraps to the first and Previous back. */
