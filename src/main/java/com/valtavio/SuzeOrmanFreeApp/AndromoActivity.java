@@ -68,20 +68,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Runs after the subclass's onCreate, so the swatch reaches views it inflated there.
-     * The title colour is the text colour of the theme's toolbar_theme overlay; -1 stands for a
-     * colour the theme does not set.
+     * The title colour is the text colour of the theme's toolbar_theme overlay; NO_COLOR stands for
+     * a colour the theme does not set.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
         int color = AppInfo.getThemeColor(this);
-        int titleColor = -1;
+        int titleColor = ThemeUtils.NO_COLOR;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             titleColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
         }
-        if (getHandleCustomWindowColor() && color != -1
+        if (getHandleCustomWindowColor() && color != ThemeUtils.NO_COLOR
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }

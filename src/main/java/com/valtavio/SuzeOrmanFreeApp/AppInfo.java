@@ -15,22 +15,22 @@ public class AppInfo {
     }
 
     /**
-     * Returns the theme's primary colour (colorPrimary), or -1 when the theme sets none.
+     * Returns the theme's primary colour (colorPrimary), or NO_COLOR when the theme sets none.
      */
     public static int getThemeColor(Context context) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true)) {
             return ThemeUtils.resolveColor(value);
         }
-        return -1;
+        return ThemeUtils.NO_COLOR;
     }
 
     /**
-     * Returns the app's label, coloured with themeColor unless that is -1.
+     * Returns the app's label, coloured with themeColor unless that is NO_COLOR.
      */
     public static CharSequence getAppName(Context context, int themeColor) {
         CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        if (themeColor == -1) {
+        if (themeColor == ThemeUtils.NO_COLOR) {
             return label;
         }
         SpannableString name = new SpannableString(label);

@@ -114,7 +114,7 @@ public class Podcast39473 extends AndromoActivity implements
 	private int toolbarColor;
 
 	// Set with theme color in onCreate
-	int themeColor = -1;
+	int themeColor = ThemeUtils.NO_COLOR;
 
 	@Override
 	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
@@ -734,7 +734,7 @@ public class Podcast39473 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		episodeList.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
+		if (themeColor == ThemeUtils.NO_COLOR) {
 			themeColor = AppInfo.getThemeColor(this);
 		}
 
@@ -782,9 +782,8 @@ public class Podcast39473 extends AndromoActivity implements
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000L is 86,400,000 ms, one day, sent to the manager as
-				// MAX_AGE_MILLISECS. 0 is sent when the track info dialog is being restored.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+				// One day (DateUtils.DAY_IN_MILLIS) is sent to the manager as MAX_AGE_MILLISECS. 0 is sent when the track info dialog is being restored.
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1109,8 +1108,8 @@ public class Podcast39473 extends AndromoActivity implements
 
 	@Override
 	protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
-		// -1 means no swatch color, and the previous toolbar color is kept.
-		if (swatchColor != -1) {
+		// NO_COLOR means no swatch color, and the previous toolbar color is kept.
+		if (swatchColor != ThemeUtils.NO_COLOR) {
 			toolbarColor = swatchColor;
 		}
 	}
@@ -1388,7 +1387,7 @@ public class Podcast39473 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2023,7 +2022,7 @@ public class Podcast39473 extends AndromoActivity implements
 		SharedPreferences settings =
 				getSharedPreferences(
                         "com.valtavio.SuzeOrmanFreeApp.SoundBoardActivity",
-						0);
+						Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor pref_editor = settings.edit();
 			if (pref_editor != null) {
@@ -2279,7 +2278,7 @@ public class Podcast39473 extends AndromoActivity implements
 
 	private boolean canWriteSettings() {
     	// Below API 23 there is no runtime grant for writing system settings.
-    	return Build.VERSION.SDK_INT < 23
+    	return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
         		|| Settings.System.canWrite(this);
 	}
 

@@ -701,7 +701,7 @@ public class Podcast39473_Episode extends AndromoActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Apply themed toolbar colors to the episode controls
-        applyToolbarColor(-1);
+        applyToolbarColor(ThemeUtils.NO_COLOR);
     }
 
     @Override
@@ -829,9 +829,9 @@ public class Podcast39473_Episode extends AndromoActivity {
     @Override
     protected void onToolbarSwatchReady(int color, int textColor) {
         
-        // A colour of -1 means no swatch: backgrounds are left unchanged, but the text colour is
+        // NO_COLOR means no swatch: backgrounds are left unchanged, but the text colour is
         // still applied.
-        if (color != -1) {
+        if (color != ThemeUtils.NO_COLOR) {
             toolbarColor = color;
             
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -850,7 +850,7 @@ public class Podcast39473_Episode extends AndromoActivity {
 
     private void applyToolbarColor(int textColor) {
         // Compute and cache the text color
-        if (textColor == -1) {
+        if (textColor == ThemeUtils.NO_COLOR) {
             int col = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // A result of 0 means the theme attribute did not resolve, and the previous text
             // colour is kept.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -340,7 +341,7 @@ public class Podcast39473_PlaylistManager extends IntentService {
 
                 // A loaded playlist older than this age is treated as stale; defaults to one day:
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
 
                 // Catch the case in which playlistFile is null or empty:
                 if (playlistFile == null || "".equals(playlistFile)) {
