@@ -334,8 +334,6 @@ public class Podcast39473 extends AndromoActivity implements
 				// doInBackground always returns a Boolean, which the cast in onPostExecute depends
 				// on.
 				return Boolean.valueOf(changed);
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return false;
 		}
@@ -699,7 +697,7 @@ public class Podcast39473 extends AndromoActivity implements
 			cachedTrack = null;
 			EpisodeAdapter trackAdapter = (EpisodeAdapter)episodeList.getAdapter();
 			if (trackAdapter != null) {
-				trackAdapter.setCacheManager((AudioCacheManager)null);
+				trackAdapter.setCacheManager(null);
 			}
 		}
 	};
@@ -773,7 +771,6 @@ public class Podcast39473 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1147,7 +1144,7 @@ public class Podcast39473 extends AndromoActivity implements
         // service this screen no longer holds.
         EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager)null);
+            adapter.setCacheManager(null);
         }
 
         // Save cache and unbind from service
@@ -1262,18 +1259,17 @@ public class Podcast39473 extends AndromoActivity implements
 				Playlist own = this.playlist;
 				boolean isSameList = true;
 				if (own != current) {
-					if (own instanceof Playlist) {
-						Playlist list = (Playlist)own;
-						if (!EqualsUtils.areEqual(current.title, list.title)
-								|| !EqualsUtils.areEqual(current.id, list.id)
-				                || !EqualsUtils.areEqual(current.expandTrigger, list.expandTrigger)
-				                || !EqualsUtils.areEqual(current.folder, list.folder)
-				                || !EqualsUtils.areEqual(current.shuffleMode, list.shuffleMode)
-				                || !EqualsUtils.areEqual(current.expandState, list.expandState)
-				                || !EqualsUtils.areEqual(current.repeatMode, list.repeatMode)
-				                || !EqualsUtils.areEqual(current.lastModified, list.lastModified)
-				                || !EqualsUtils.areEqual(current.items, list.items)
-				                || !EqualsUtils.areEqual(current.name, list.name)) {
+					if (own != null) {
+						if (!EqualsUtils.areEqual(current.title, own.title)
+								|| !EqualsUtils.areEqual(current.id, own.id)
+				                || !EqualsUtils.areEqual(current.expandTrigger, own.expandTrigger)
+				                || !EqualsUtils.areEqual(current.folder, own.folder)
+				                || !EqualsUtils.areEqual(current.shuffleMode, own.shuffleMode)
+				                || !EqualsUtils.areEqual(current.expandState, own.expandState)
+				                || !EqualsUtils.areEqual(current.repeatMode, own.repeatMode)
+				                || !EqualsUtils.areEqual(current.lastModified, own.lastModified)
+				                || !EqualsUtils.areEqual(current.items, own.items)
+				                || !EqualsUtils.areEqual(current.name, own.name)) {
 							isSameList = false;
 						}
 					} else {
@@ -1812,11 +1808,9 @@ public class Podcast39473 extends AndromoActivity implements
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 		case R.id.repeat_mode_off: {
@@ -2513,7 +2507,7 @@ public class Podcast39473 extends AndromoActivity implements
 		EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem)adapter.getItem(position);
+			trackItem = adapter.getItem(position);
 		}
 
 		if (trackItem != null && audioService != null) {
@@ -2626,11 +2620,9 @@ public class Podcast39473 extends AndromoActivity implements
 				}
 				if (id == R.id.indicator_shuffle) {
 					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 						getString(R.string.audio_shuffle_is_on);
 						return;
 					}
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 					return;
 				}

@@ -1643,7 +1643,6 @@ public class Podcast39473_Episode extends AndromoActivity {
                 // state when it is bound.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                String podcastTitle = "Podcast (" + ActivityTitles.getTitle(this, parentIndex) + ")";
             }
         }
     }

@@ -47,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // Do this every time onResume is called so that if the value
         // could have changed since the preferences fragment was paused,
         // the summary will refer to the current value.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
