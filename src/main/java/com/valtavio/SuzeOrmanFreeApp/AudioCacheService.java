@@ -901,21 +901,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void switchCache(String filename, boolean loadNow) {
         // Fetch the cache if it exists. If null, start loading it from file.
-        AudioCacheMap _cache = getCache(filename);
-        if (_cache == null) {
+        AudioCacheMap storedCache = getCache(filename);
+        if (storedCache == null) {
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
             putCache(filename, cache);
             startLoading(filename);
         } else {
-            _cache.deleteListener = deleteListener;
-            _cache.statusListener = cacheStatusListener;
+            storedCache.deleteListener = deleteListener;
+            storedCache.statusListener = cacheStatusListener;
 
             // Merge the current cache into the stored one
-            if (loadNow && cache != null && _cache != cache) {
-                _cache.mergeFrom(cache);
+            if (loadNow && cache != null && storedCache != cache) {
+                storedCache.mergeFrom(cache);
             }
-            cache = _cache;
+            cache = storedCache;
         }
         currentFilename = filename;
     }
@@ -1236,10 +1236,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         } else if (action.equals("com.valtavio.SuzeOrmanFreeApp.AudioCache.action.DOWNLOAD")) {
             // Get the key, then queue a download if it is not already in the cache
             String key = intent.getStringExtra("com.valtavio.SuzeOrmanFreeApp.extra.FROM_URI");
-            boolean override = intent.getBooleanExtra("com.valtavio.SuzeOrmanFreeApp.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.valtavio.SuzeOrmanFreeApp.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.valtavio.SuzeOrmanFreeApp.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.valtavio.SuzeOrmanFreeApp.extra.AUTOPLAY_INTENT");
-            startDownload(key, override, autoplay, autoplayIntent);
+            startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.valtavio.SuzeOrmanFreeApp.AudioCache.action.DELETE")) {
             // Get the key, then delete
             String key = intent.getStringExtra("com.valtavio.SuzeOrmanFreeApp.extra.FROM_URI");

@@ -95,7 +95,7 @@ public class Podcast39473 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configChanging;
@@ -742,7 +742,7 @@ public class Podcast39473 extends AndromoActivity implements
 			// the same name, or the value is lost on recreation.
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			// A restored pending item means a track info fetch was interrupted. It also makes the
 			// playlist load below pass a max age of 0 instead of one day.
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1241,9 +1241,9 @@ public class Podcast39473 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isDifferentFromLastBad(String html) {
+	private boolean isDifferentFromLastBad(String uri) {
 		// False for a null uri, so a missing uri is never fetched.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	private void syncPlaylistToService(Playlist playlist) {
@@ -1342,7 +1342,7 @@ public class Podcast39473 extends AndromoActivity implements
 		}
 
 		// The key must match the one read in onCreate exactly, including its spelling.
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUri);
 
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1634,7 +1634,7 @@ public class Podcast39473 extends AndromoActivity implements
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A stream whose uri equals lastBadHtml is not queried again, and the dialog
+					// A stream whose uri equals lastBadUri is not queried again, and the dialog
 					// shows the item's own title and description only.
 					if (isDifferentFromLastBad(item.uri)) {
 						// Get stream info now

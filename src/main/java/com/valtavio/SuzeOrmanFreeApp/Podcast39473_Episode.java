@@ -92,7 +92,7 @@ public class Podcast39473_Episode extends AndromoActivity {
     private boolean blinkVisible;
 
     // Play mode from preferences — set in onStart()
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     // Status text
     private TextView statusView;
@@ -109,7 +109,7 @@ public class Podcast39473_Episode extends AndromoActivity {
     private final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            playTrack(playerType);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -178,7 +178,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                             AudioItem item = playlist.getCurrentTrack();
                             if (item != null && item.isSameAs(audioService.getCurrentTrack())) {
                                 // item is the current item and is paused
-                                stopProgressUpdates();
+                                startBlinking();
                             }
                         }
                     }
@@ -286,21 +286,21 @@ public class Podcast39473_Episode extends AndromoActivity {
                     updatePlayButtons(pbState == PlaybackState.Playing);
                     if (pbState == PlaybackState.Playing) {
                         updateSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
                         // The cache status is preferred, for example DOWNLOADED or STREAMING.
                         // PLAYING is used only when the cache reports NONE or is unbound.
                         CacheItem.CacheItemState cacheState = resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheItemState.PLAYING);
                         setStatusText(cacheState);
                     } else if (pbState == PlaybackState.Paused) {
-                        stopProgressUpdates();
+                        startBlinking();
                         setStatusText(CacheItem.CacheItemState.PAUSED);
                     } else if (pbState == PlaybackState.Stopped) {
                         resetProgress();
-                        startProgressUpdates();
+                        stopBlinking();
                         CacheItem.CacheItemState cacheState = resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheItemState.STOPPED);
                         setStatusText(cacheState);
                     } else if (pbState == PlaybackState.Preparing) {
-                        startProgressUpdates();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getTrack(trackIndex);
                             if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasItem(item.uri))) {
@@ -317,7 +317,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 } else {
                     resetProgress();
                     updatePlayButtons(false);
-                    startProgressUpdates();
+                    stopBlinking();
                 }
             } else if ("com.valtavio.SuzeOrmanFreeApp.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileUrl = intent.getStringExtra("com.valtavio.SuzeOrmanFreeApp.extra.FILE");
@@ -564,7 +564,7 @@ public class Podcast39473_Episode extends AndromoActivity {
                 break;
             }
             case MENU_PLAY: {
-                playTrack(playerType);
+                playTrack(playMode);
                 break;
             }
             case MENU_PAUSE: {
@@ -851,11 +851,11 @@ public class Podcast39473_Episode extends AndromoActivity {
     private void applyToolbarColor(int textColor) {
         // Compute and cache the text color
         if (textColor == ThemeUtils.NO_COLOR) {
-            int col = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // A result of 0 means the theme attribute did not resolve, and the previous text
             // colour is kept.
-            if (col != 0) {
-                toolbarTextColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, col));
+            if (toolbarTheme != 0) {
+                toolbarTextColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = textColor;
@@ -1151,7 +1151,7 @@ public class Podcast39473_Episode extends AndromoActivity {
         }
         
         // Cache play mode preference
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind services
         if (!audioServiceConnected && !audioBindRequested) {
@@ -1653,7 +1653,7 @@ public class Podcast39473_Episode extends AndromoActivity {
     }
 
     /** Stop blinking and show the current time steadily. */
-    private void startProgressUpdates() {
+    private void stopBlinking() {
         // This stops the blinker and shows the time steadily. It runs only when the time view has
         // already been looked up.
         if (this.blinker != null && currentTimeView != null) {
@@ -1663,7 +1663,7 @@ public class Podcast39473_Episode extends AndromoActivity {
     }
 
     /** Blink the current time, e.g. while paused. */
-    private void stopProgressUpdates() {
+    private void startBlinking() {
         // This starts the blinker, which toggles the time view on each tick.
         if (this.blinker != null) this.blinker.start();
     }
@@ -1680,20 +1680,20 @@ public class Podcast39473_Episode extends AndromoActivity {
         PlaybackState state = audioService.getPlayerState();
         if (state == PlaybackState.Playing) {
             updateSeekBar();
-            startProgressUpdates();
+            stopBlinking();
             CacheItem.CacheItemState cacheState = resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheItemState.PLAYING);
             setStatusText(cacheState);
         } else if (state == PlaybackState.Paused) {
-            stopProgressUpdates();
+            startBlinking();
             CacheItem.CacheItemState cacheState = CacheItem.CacheItemState.PAUSED;
             setStatusText(cacheState);
         } else if (state == PlaybackState.Stopped) {
             resetProgress();
-            startProgressUpdates();
+            stopBlinking();
             CacheItem.CacheItemState cacheState = resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheItemState.STOPPED);
             setStatusText(cacheState);
         } else if (state == PlaybackState.Preparing) {
-            startProgressUpdates();
+            stopBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getTrack(trackIndex);
                 if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasItem(item.uri))) {
