@@ -37,8 +37,8 @@ import java.util.List;
 import stubs.FeedServer;
 
 /**
- * The list screen's jobs, run from the launcher screen with the manager's intents handed to the
- * real service and the feed served at the app's feed URL from a copy of stubs/feed.
+ * The list screen as a user runs it, from the launcher screen with the manager's intents handed
+ * to the real service and the feed served at the app's feed URL from a copy of stubs/feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeListTest {

@@ -51,7 +51,7 @@ public class PlaybackTest {
         fx.shutdown();
     }
 
-    /** Job 1: a row's Stream plays it in the foreground; the notification reopens its episode. */
+    /** A row's Stream plays it in the foreground; the notification reopens its episode. */
     @Test
     public void streamFromRowMenuPlaysInForeground() throws Exception {
         Podcast39473 list = fx.startList();
@@ -76,7 +76,7 @@ public class PlaybackTest {
         assertEquals(episode.getString(R.string.cache_state_streaming), text(episode, R.id.status_text));
     }
 
-    /** Job 1: the episode screen's Play plays a downloaded episode from its cached file. */
+    /** The episode screen's Play plays a downloaded episode from its cached file. */
     @Test
     public void episodePlayButtonPlaysCachedFile() throws Exception {
         File file = new File(fx.dir, "episode1.wav");
@@ -99,7 +99,7 @@ public class PlaybackTest {
         assertEquals("0:03", text(episode, R.id.time_total));
     }
 
-    /** Job 2: Pause holds the position and the current time blinks; Play resumes there. */
+    /** Pause holds the position and the current time blinks; Play resumes there. */
     @Test
     public void pauseBlinksAndPlayResumes() throws Exception {
         Podcast39473_Episode episode = fx.openEpisode(fx.startList(), 0);
@@ -126,7 +126,7 @@ public class PlaybackTest {
         assertAt(paused, service.getPosition());
     }
 
-    /** Job 3: the list's Stop (here after its Pause) resets the position and removes the notification. */
+    /** The list's Stop (here after its Pause) resets the position and removes the notification. */
     @Test
     public void stopResetsAndRemovesNotification() throws Exception {
         Podcast39473 list = fx.startList();
@@ -151,7 +151,7 @@ public class PlaybackTest {
         assertAt(0, service.getPosition());
     }
 
-    /** Job 4: dragging the episode screen's seek bar moves playback and saves the position. */
+    /** Dragging the episode screen's seek bar moves playback and saves the position. */
     @Test
     public void seekBarMovesPlaybackAndSavesPosition() throws Exception {
         Podcast39473_Episode episode = fx.openEpisode(fx.startList(), 0);
@@ -167,7 +167,7 @@ public class PlaybackTest {
         assertEquals("0:02", text(episode, R.id.time_current));
     }
 
-    /** Job 5: the list's Next and Previous move the service to the next and previous episode. */
+    /** The list's Next and Previous move the service to the next and previous episode. */
     @Test
     public void nextAndPreviousChangeTrack() throws Exception {
         Podcast39473 list = fx.startList();
@@ -187,7 +187,7 @@ public class PlaybackTest {
         assertEquals(0, fx.last("TRACK_CHANGED").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
     }
 
-    /** Job 6: the repeat menu is stored under REPEAT_MODE; repeat all wraps after the last episode. */
+    /** The repeat menu is stored under REPEAT_MODE; repeat all wraps after the last episode. */
     @Test
     public void repeatAllFromMenuWrapsAtEnd() throws Exception {
         Podcast39473 list = fx.startList();
@@ -204,7 +204,7 @@ public class PlaybackTest {
     }
 
     /**
-     * Job 7: the position is kept in the cache service, shown when the episode is opened again
+     * The position is kept in the cache service, shown when the episode is opened again
      * and played from; Rewind sets it and playback to 0.
      */
     @Test
@@ -233,7 +233,7 @@ public class PlaybackTest {
         assertEquals("0:00", text(episode, R.id.time_current));
     }
 
-    /** Job 8: a PLAY with no screen open makes the manager reload the playlist, then plays. */
+    /** A PLAY with no screen open makes the manager reload the playlist, then plays. */
     @Test
     public void playWithNoScreenReloadsPlaylist() throws Exception {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -251,7 +251,7 @@ public class PlaybackTest {
         assertEquals(fx.url(2), service.getCurrentTrack().uri);
     }
 
-    /** Job 9: a source that fails stops the service; the list shows the error in its title line. */
+    /** A source that fails stops the service; the list shows the error in its title line. */
     @Test
     public void failingSourceStopsAndShowsError() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(fx.url(3)), new IOException("unreadable"));
