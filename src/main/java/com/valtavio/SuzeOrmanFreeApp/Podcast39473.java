@@ -169,7 +169,7 @@ public class Podcast39473 extends AndromoActivity implements
 	private boolean canSetAlarm = false;
 	private boolean showShareAction = true;
 	private boolean showShareButton = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -568,16 +568,16 @@ public class Podcast39473 extends AndromoActivity implements
 	}
 
     private BlinkTimer
-            titleBlinker = new BlinkTimer(
+            timeBlinker = new BlinkTimer(
                     new Runnable() {
                         @Override
                         public void run() {
                             if (currentTimeView != null) {
                                 currentTimeView.setVisibility(
-                                        titleBlinkVisible
+                                        timeBlinkVisible
                                                 ? View.VISIBLE
                                                 : View.INVISIBLE);
-                                titleBlinkVisible = !titleBlinkVisible;
+                                timeBlinkVisible = !timeBlinkVisible;
                             }
                         }
                     });
