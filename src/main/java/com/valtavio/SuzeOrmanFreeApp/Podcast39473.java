@@ -779,7 +779,8 @@ public class Podcast39473 extends AndromoActivity implements
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// One day (DateUtils.DAY_IN_MILLIS) is sent to the manager as MAX_AGE_MILLISECS. 0 is sent when the track info dialog is being restored.
+				// One day (DateUtils.DAY_IN_MILLIS) is sent to the manager as MAX_AGE_MILLISECS.
+				// 0 is sent when the track info dialog is being restored.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build playlist from the track resources
