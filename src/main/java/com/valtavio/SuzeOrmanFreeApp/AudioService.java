@@ -310,6 +310,7 @@ public class AudioService extends Service {
                 trackIndex = playlist.indexOfUri(currentItem.uri);
                 if (trackIndex != -1) {
                     currentItem = playlist.getTrack(trackIndex);
+                    playlist.setCurrentIndex(trackIndex);
                 }
             }
         }

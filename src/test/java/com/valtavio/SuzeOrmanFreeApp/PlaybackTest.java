@@ -187,6 +187,28 @@ public class PlaybackTest {
         assertEquals(0, fx.last("TRACK_CHANGED").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
     }
 
+    /**
+     * A reload of the playing list, saved before playback began, keeps the playing episode
+     * selected: the list's Next plays the one after it.
+     */
+    @Test
+    public void reloadedListKeepsPlayingEpisodeForNext() throws Exception {
+        Podcast39473 list = fx.startList();
+        AudioService service = fx.audio();
+        fx.host.pumpUntil(() -> Podcast39473_PlaylistManager.readStatus(list)
+                == PlaylistStatus.SAVED, 5000);
+        list.onContextItemSelected(fx.rowMenuItem(list, 0, Podcast39473.STREAM_MENU_GROUP));
+        fx.host.pumpUntil(service::isPlaying, 5000);
+        Playlist playing = service.getPlaylist();
+
+        fx.app.startService(Podcast39473_PlaylistManager.createLoadIntent(
+                fx.app, "Podcast39473_playlist.json"));
+        fx.host.pumpUntil(() -> service.getPlaylist() != playing, 5000);
+        list.findViewById(R.id.next).performClick();
+        fx.host.pumpUntil(service::isPlaying, 5000);
+        assertEquals(fx.url(2), service.getCurrentTrack().uri);
+    }
+
     /** The repeat menu is stored under REPEAT_MODE; repeat all wraps after the last episode. */
     @Test
     public void repeatAllFromMenuWrapsAtEnd() throws Exception {
